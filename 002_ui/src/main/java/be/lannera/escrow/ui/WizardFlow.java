@@ -1,0 +1,45 @@
+package be.lannera.escrow.ui;
+
+import java.util.Optional;
+
+import org.controlsfx.dialog.Wizard;
+
+public class WizardFlow implements Wizard.Flow {
+
+	private ValidationFlowWizardPane initPane;
+
+	private WizardFlowController controller;
+
+	public WizardFlow(ValidationFlowWizardPane initPane) {
+		this.initPane = initPane;
+	}
+
+	/**
+	 * A null current page means the wizard is starting, so it begins at initPane. After that, the
+	 * controller of the page just shown picks the next page, and null ends the wizard.
+	 */
+	@Override
+	public Optional<Wizard.WizardPane> advance(Wizard.WizardPane currentPage) {
+		if (null == currentPage) {
+			this.controller = this.initPane.getController();
+			return Optional.of(this.initPane);
+		}
+		ValidationFlowWizardPane newPane = this.controller.getNext();
+		if (null == newPane) {
+			return Optional.empty();
+		}
+		this.controller = newPane.getController();
+		return Optional.of(newPane);
+	}
+
+	@Override
+	public boolean canAdvance(Wizard.WizardPane currentPage) {
+		if (null == currentPage) {
+			return true;
+		}
+		if (null == this.controller) {
+			return false;
+		}
+		return (this.controller.getNext() != null);
+	}
+}

@@ -1,6 +1,11 @@
 package be.lannera.escrow.ui;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Modality;
 
 import org.controlsfx.dialog.Wizard;
@@ -18,11 +23,34 @@ public class ValidationWizardPane extends Wizard.WizardPane {
 
 	private final Runnable action;
 
+	private TextInputControl editedField;
+
+	private int caret;
+
 	public ValidationWizardPane(ValidationSupport validationSupport,
 			ValidationController validationController, Runnable action) {
 		this.validationSupport = validationSupport;
 		this.validationController = validationController;
 		this.action = action;
+		// JavaFX's button bar gives the focus to the default button whenever the wizard re-adds
+		// its Next button, which it does each time the validation support, later on the FX thread,
+		// has checked a change. The field that was being edited takes the focus back, with its
+		// caret, so that typing goes on.
+		addEventFilter(KeyEvent.ANY, event -> {
+			if (event.getTarget() instanceof TextInputControl) {
+				TextInputControl field = (TextInputControl) event.getTarget();
+				Platform.runLater(() -> {
+					this.editedField = field;
+					this.caret = field.getCaretPosition();
+				});
+			}
+		});
+		getButtonTypes().addListener((ListChangeListener<ButtonType>) change -> {
+			if (null != this.editedField) {
+				this.editedField.requestFocus();
+				this.editedField.positionCaret(this.caret);
+			}
+		});
 	}
 
 	public ValidationWizardPane(ValidationSupport validationSupport,

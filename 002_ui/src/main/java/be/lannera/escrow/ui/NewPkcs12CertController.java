@@ -28,10 +28,10 @@ public class NewPkcs12CertController implements ValidationController {
 
 	@Override
 	public void initValidationSupport(ValidationSupport validationSupport) {
-		validationSupport.registerValidator(nameTextField, true,
-				Validator.createEmptyValidator("Should not be empty!"));
-		validationSupport.registerValidator(nameTextField, 
-				Validator.createPredicateValidator(new X500NameValuePredicate(), "No X500 name."));
+		// A control keeps only the last validator registered for it, so both checks go in one.
+		validationSupport.registerValidator(nameTextField, true, Validator.combine(
+				Validator.createEmptyValidator("Should not be empty!"),
+				Validator.createPredicateValidator(new X500NameValuePredicate(), "No X500 name.")));
 		validationSupport.registerValidator(validityTextField, Validator
 				.createEmptyValidator("Should not be empty!"));
 		validationSupport.registerValidator(validityTextField, true,

@@ -2,8 +2,11 @@ package be.lannera.escrow.ui;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ListView;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Modality;
@@ -61,6 +64,12 @@ public class ValidationWizardPane extends Wizard.WizardPane {
 	@Override
 	public void onEnteringPage(Wizard wizard) {
 		super.onEnteringPage(wizard);
+		// On Next the wizard reads a value from each control of the page. A list with nothing
+		// selected has none, so the wizard looks into the list's skin and fails there. With
+		// multiple selection, the value is the list of selected items, even when it is empty.
+		for (Node list : getContent().lookupAll(".list-view")) {
+			((ListView<?>) list).getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+		}
 		// Runs on every entry, so revisiting a page registers its validators again.
 		if (null != this.validationController) {
 			this.validationController.initValidationSupport(validationSupport);

@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
-import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,32 +20,13 @@ class MainTest extends FxTestSupport {
 
     @BeforeEach
     void start() throws Exception {
-        this.stage = fx(() -> {
-            Stage stage = new Stage();
-            new Main().start(stage);
-            return stage;
-        });
-    }
-
-    @AfterEach
-    void closeAll() throws Exception {
-        fx(() -> {
-            for (Window window : List.copyOf(Window.getWindows())) {
-                window.hide();
-            }
-            return null;
-        });
-    }
-
-    private List<MenuItem> menuItems() {
-        MenuBar menuBar = (MenuBar) ((BorderPane) this.stage.getScene().getRoot()).getTop();
-        return menuBar.getMenus().stream().map(Menu::getItems).flatMap(List::stream).collect(Collectors.toList());
+        this.stage = startMain();
     }
 
     /** Fires the menu item with the text and returns the text of the dialog it opened. */
     private String dialogText(String itemText) throws Exception {
         return fx(() -> {
-            menuItems().stream().filter(item -> item.getText().equals(itemText)).findFirst().get().fire();
+            menuItems(this.stage).stream().filter(item -> item.getText().equals(itemText)).findFirst().get().fire();
             return Window.getWindows().stream().filter(window -> window.getScene().getRoot() instanceof DialogPane)
                     .map(window -> ((DialogPane) window.getScene().getRoot()).getContentText())
                     .findFirst().get();
@@ -61,7 +37,7 @@ class MainTest extends FxTestSupport {
     void mainWindowShowsEveryMenuItem() throws Exception {
         assertTrue(this.stage.isShowing());
         assertEquals("Crypto Escrow", this.stage.getTitle());
-        List<MenuItem> items = menuItems();
+        List<MenuItem> items = menuItems(this.stage);
         assertEquals(9, items.size());
         assertTrue(items.stream().allMatch(item -> null != item.getOnAction()));
     }

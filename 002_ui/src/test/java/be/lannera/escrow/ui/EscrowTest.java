@@ -61,7 +61,7 @@ class EscrowTest extends FxTestSupport {
     }
 
     /** Goes through the decrypt wizard up to its token page, choosing the token type. */
-    private void decryptPages(File container, File directory, String tokenType) throws Exception {
+    static void decryptPages(File container, File directory, String tokenType) throws Exception {
         openWizard("Decrypt");
         next();
         set("fileTextField", container.getPath());
@@ -78,13 +78,13 @@ class EscrowTest extends FxTestSupport {
         next();
     }
 
-    private void decryptPkcs12Pages(File container, File directory, File keystore, String password) throws Exception {
+    static void decryptPkcs12Pages(File container, File directory, File keystore, String password) throws Exception {
         decryptPages(container, directory, "pkcs12RadioButton");
         set("fileTextField", keystore.getPath());
         set("passwordField", password);
     }
 
-    private static void assertSameFiles(File[] inputs, File directory) throws Exception {
+    static void assertSameFiles(File[] inputs, File directory) throws Exception {
         for (File input : inputs) {
             assertArrayEquals(Files.readAllBytes(input.toPath()),
                     Files.readAllBytes(new File(directory, input.getName()).toPath()), input.getName());

@@ -174,6 +174,11 @@ abstract class FxTestSupport {
     /** A certificate valid from now for a day; a null keyUsage leaves the extension out. */
     static X509Certificate certificate(String subject, PublicKey publicKey, String issuer, PrivateKey issuerKey,
             boolean ca, Integer keyUsage) throws Exception {
+        return certificate(subject, publicKey, issuer, issuerKey, ca, keyUsage, "SHA512withRSA");
+    }
+
+    static X509Certificate certificate(String subject, PublicKey publicKey, String issuer, PrivateKey issuerKey,
+            boolean ca, Integer keyUsage, String signatureAlgorithm) throws Exception {
         Date now = new Date();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
                 BigInteger.valueOf(now.getTime()), new Date(now.getTime() - 60000), new Date(now.getTime() + 86400000),
@@ -185,6 +190,6 @@ abstract class FxTestSupport {
             builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
         }
         return new JcaX509CertificateConverter()
-                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA512withRSA").build(issuerKey)));
+                .getCertificate(builder.build(new JcaContentSignerBuilder(signatureAlgorithm).build(issuerKey)));
     }
 }

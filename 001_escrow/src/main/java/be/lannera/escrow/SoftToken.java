@@ -65,8 +65,6 @@ public class SoftToken {
         try (FileOutputStream outputStream = new FileOutputStream(this.file)) {
             keyStore.store(outputStream, password.toCharArray());
         }
-        this.privateKey = keyPair.getPrivate();
-        this.certificate = certificate;
     }
 
     /**

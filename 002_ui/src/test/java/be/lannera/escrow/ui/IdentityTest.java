@@ -26,7 +26,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import be.lannera.escrow.EncryptionIdentity;
-import be.lannera.escrow.SoftToken;
 
 class IdentityTest extends FxTestSupport {
 
@@ -156,21 +155,20 @@ class IdentityTest extends FxTestSupport {
     @Test
     void importRefusesIdentitiesThatAreNotTrusted() throws Exception {
         File keystore = Pkcs12KeystoreTest.newKeystore(this, "Alice", "alicepw");
-        SoftToken softToken = new SoftToken(keystore);
-        softToken.load("alicepw");
+        X509Certificate encryptionCertificate = EscrowTest.certificateOf(keystore, "alicepw");
         String issuer = this.authenticationCertificate.getSubjectX500Principal().getName();
-        String subject = softToken.getCertificate().getSubjectX500Principal().getName();
+        String subject = encryptionCertificate.getSubjectX500Principal().getName();
 
         KeyPair other = rsa(2048);
-        X509Certificate notSignedByIssuer = certificate(subject, softToken.getCertificate().getPublicKey(), issuer,
+        X509Certificate notSignedByIssuer = certificate(subject, encryptionCertificate.getPublicKey(), issuer,
                 other.getPrivate(), false, KeyUsage.keyEncipherment);
         assertTrue(importFails(concat(notSignedByIssuer)).contains("Signature"));
 
-        X509Certificate withoutKeyEncipherment = certificate(subject, softToken.getCertificate().getPublicKey(), issuer,
+        X509Certificate withoutKeyEncipherment = certificate(subject, encryptionCertificate.getPublicKey(), issuer,
                 this.authentication.getPrivate(), false, KeyUsage.digitalSignature);
         assertEquals("missing KeyEncipherment KeyUsage flag", importFails(concat(withoutKeyEncipherment)));
 
-        X509Certificate proxy = certificate(subject, softToken.getCertificate().getPublicKey(), issuer,
+        X509Certificate proxy = certificate(subject, encryptionCertificate.getPublicKey(), issuer,
                 this.authentication.getPrivate(), false, KeyUsage.keyEncipherment);
         X509Certificate otherRoot = certificate("CN=Other Root", other.getPublic(), "CN=Other Root", other.getPrivate(),
                 true, null);

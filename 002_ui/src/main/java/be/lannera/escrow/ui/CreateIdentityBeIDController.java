@@ -63,49 +63,56 @@ public class CreateIdentityBeIDController implements ValidationController, Predi
 
     @FXML
     private void start() throws Exception {
-        // Disabled before the card work begins so a second click cannot start it again; nothing
-        // here enables it again.
+        // Disabled before the card work begins so a second click cannot start it again; a step that
+        // fails enables it again, so that Start can be retried, e.g. once the card is inserted.
         this.startButton.setDisable(true);
-
-        // BeID certs and private key
-        Certificate[] authnCerts;
-        PrivateKey authnPrivateKey;
-
         try {
-            KeyStore keyStore = KeyStore.getInstance("BeID");
-            // The card keystore is opened with no stream and no password.
-            keyStore.load(null, null);
-            authnCerts = keyStore.getCertificateChain("Authentication");
-            authnPrivateKey = (PrivateKey) keyStore.getKey("Authentication", null);
+            // BeID certs and private key
+            Certificate[] authnCerts;
+            PrivateKey authnPrivateKey;
+
+            try {
+                KeyStore keyStore = KeyStore.getInstance("BeID");
+                // The card keystore is opened with no stream and no password.
+                keyStore.load(null, null);
+                authnCerts = keyStore.getCertificateChain("Authentication");
+                authnPrivateKey = (PrivateKey) keyStore.getKey("Authentication", null);
+            } catch (Exception e) {
+                // Card errors become unchecked, so start() stops here before any certificate file is
+                // read or output written.
+                throw new RuntimeException(e);
+            }
+
+            List<X509Certificate> authnCertChain = new LinkedList<>();
+            for (Certificate cert : authnCerts) {
+                authnCertChain.add((X509Certificate) cert);
+            }
+
+            File encryptionCertificateFile = this.createIdentityCertificateController.getCertificateFile();
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            // The path comes straight from the certificate step's text field.
+            X509Certificate encryptionCertificate;
+            try (FileInputStream inputStream = new FileInputStream(encryptionCertificateFile)) {
+                encryptionCertificate = (X509Certificate) certificateFactory.generateCertificate(inputStream);
+            }
+
+            IdentityValidator identityValidator = new BeIDIdentityValidator();
+            EncryptionIdentity encryptionIdentity = new EncryptionIdentity(identityValidator);
+            List<X509Certificate> identity = encryptionIdentity.createIdentity(encryptionCertificate, authnPrivateKey,
+                    authnCertChain);
+
+            File p7cFile = this.createIdentityFileController.getPKCS7File();
+            encryptionIdentity.writeToFile(identity, p7cFile);
+
+            // done
+            SimpleBooleanProperty booleanProperty = (SimpleBooleanProperty) this.startButton.getUserData();
+            // Setting this flag is what lets the "not yet finished" validator pass, because the static
+            // extractor makes ControlsFX observe this property as the button's value.
+            booleanProperty.set(true);
         } catch (Exception e) {
-            // Card errors become unchecked, so start() stops here before any certificate file is
-            // read or output written.
-            throw new RuntimeException(e);
+            this.startButton.setDisable(false);
+            throw e;
         }
-
-        List<X509Certificate> authnCertChain = new LinkedList<>();
-        for (Certificate cert : authnCerts) {
-            authnCertChain.add((X509Certificate) cert);
-        }
-
-        File encryptionCertificateFile = this.createIdentityCertificateController.getCertificateFile();
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        // The path comes straight from the certificate step's text field.
-        X509Certificate encryptionCertificate = (X509Certificate) certificateFactory.generateCertificate(new FileInputStream(encryptionCertificateFile));
-
-        IdentityValidator identityValidator = new BeIDIdentityValidator();
-        EncryptionIdentity encryptionIdentity = new EncryptionIdentity(identityValidator);
-        List<X509Certificate> identity = encryptionIdentity.createIdentity(encryptionCertificate, authnPrivateKey,
-                authnCertChain);
-
-        File p7cFile = this.createIdentityFileController.getPKCS7File();
-        encryptionIdentity.writeToFile(identity, p7cFile);
-
-        // done
-        SimpleBooleanProperty booleanProperty = (SimpleBooleanProperty) this.startButton.getUserData();
-        // Setting this flag is what lets the "not yet finished" validator pass, because the static
-        // extractor makes ControlsFX observe this property as the button's value.
-        booleanProperty.set(true);
     }
 
     public void setStage(Stage stage) {

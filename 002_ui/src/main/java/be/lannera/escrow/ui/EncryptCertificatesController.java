@@ -55,8 +55,8 @@ public class EncryptCertificatesController implements Initializable, ValidationC
 		List<X509Certificate> certificates = new LinkedList<>();
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 		for (File file : files) {
-			try {
-				certificates.add((X509Certificate) certificateFactory.generateCertificate(new FileInputStream(file)));
+			try (FileInputStream inputStream = new FileInputStream(file)) {
+				certificates.add((X509Certificate) certificateFactory.generateCertificate(inputStream));
 			} catch (CertificateException e) {
 				// A file that fails to parse is logged and skipped; the other files are still
 				// added.

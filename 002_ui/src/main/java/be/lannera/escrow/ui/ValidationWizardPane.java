@@ -9,6 +9,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Modality;
 
 import org.controlsfx.dialog.Wizard;
@@ -64,6 +65,12 @@ public class ValidationWizardPane extends Wizard.WizardPane {
 	@Override
 	public void onEnteringPage(Wizard wizard) {
 		super.onEnteringPage(wizard);
+		// ControlsFX shows validation marks by making a decoration pane, with this page in it, the
+		// root of the dialog's scene. Going on replaces that root, but the page stays in the pane,
+		// and the wizard could not show it again on Previous.
+		if (getParent() instanceof Pane) {
+			((Pane) getParent()).getChildren().remove(this);
+		}
 		// On Next the wizard reads a value from each control of the page. A list with nothing
 		// selected has none, so the wizard looks into the list's skin and fails there. With
 		// multiple selection, the value is the list of selected items, even when it is empty.

@@ -1,6 +1,7 @@
 package be.lannera.escrow.ui;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class Version {
@@ -12,9 +13,9 @@ public class Version {
 	 */
 	public Version() {
 		Properties properties = new Properties();
-		try {
-			properties.load(Version.class
-					.getResourceAsStream("/application.properties"));
+		try (InputStream inputStream = Version.class
+				.getResourceAsStream("/application.properties")) {
+			properties.load(inputStream);
 		} catch (IOException e) {
 			throw new RuntimeException(
 					"could not load application.properties");

@@ -16,7 +16,8 @@ public class WizardFlow implements Wizard.Flow {
 
 	/**
 	 * A null current page means the wizard is starting, so it begins at initPane. After that, the
-	 * controller of the page just shown picks the next page, and null ends the wizard.
+	 * controller of the current page, also after Previous, picks the next page, and null ends the
+	 * wizard.
 	 */
 	@Override
 	public Optional<Wizard.WizardPane> advance(Wizard.WizardPane currentPage) {
@@ -24,6 +25,7 @@ public class WizardFlow implements Wizard.Flow {
 			this.controller = this.initPane.getController();
 			return Optional.of(this.initPane);
 		}
+		this.controller = ((ValidationFlowWizardPane) currentPage).getController();
 		ValidationFlowWizardPane newPane = this.controller.getNext();
 		if (null == newPane) {
 			return Optional.empty();
@@ -37,6 +39,7 @@ public class WizardFlow implements Wizard.Flow {
 		if (null == currentPage) {
 			return true;
 		}
+		this.controller = ((ValidationFlowWizardPane) currentPage).getController();
 		if (null == this.controller) {
 			return false;
 		}

@@ -114,6 +114,9 @@ class EscrowTest extends FxTestSupport {
         next();
         set("fileTextField", container.getPath());
         next();
+        // back to the container page and on again: the file list comes next once more
+        previous();
+        next();
         assertEquals(List.of("one.txt", "two.bin"), ((ListView<String>) field("filesListView")).getItems());
         next();
         List<String> recipients = ((ListView<X509Certificate>) field("certificatesListView")).getItems().stream()

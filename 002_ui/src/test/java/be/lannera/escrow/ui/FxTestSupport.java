@@ -144,6 +144,13 @@ abstract class FxTestSupport {
         });
     }
 
+    static void previous() throws Exception {
+        fx(() -> {
+            wizardButton("Previous").fire();
+            return null;
+        });
+    }
+
     static void finish() throws Exception {
         fx(() -> {
             wizardButton("Finish").fire();

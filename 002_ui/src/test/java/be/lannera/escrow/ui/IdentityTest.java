@@ -139,6 +139,25 @@ class IdentityTest extends FxTestSupport {
         }
     }
 
+    @Test
+    void startCanBeRetriedOnceTheCardIsInserted() throws Exception {
+        KeyPair key = rsa(2048);
+        File certificate = write("bob.der", certificate("CN=Bob", key.getPublic(), "CN=Bob", key.getPrivate(), false,
+                KeyUsage.keyEncipherment).getEncoded());
+        File p7c = file("bob.p7c");
+        String card = System.clearProperty("beid.card");
+        ExecutionException e = assertThrows(ExecutionException.class, () -> createIdentity(certificate, p7c));
+        assertTrue(rootCause(e).getMessage().startsWith("no eID card present"));
+        System.setProperty("beid.card", card);
+        Button start = field("startButton");
+        fx(() -> {
+            start.fire();
+            return null;
+        });
+        assertTrue(p7c.exists());
+        assertFalse(nextDisabled());
+    }
+
     private static Throwable rootCause(Throwable e) {
         return null == e.getCause() ? e : rootCause(e.getCause());
     }

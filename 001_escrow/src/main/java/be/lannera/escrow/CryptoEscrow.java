@@ -153,87 +153,91 @@ public class CryptoEscrow {
         // One Cipher instance is reused and re-initialised for each file with a fresh IV.
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFile));
-        for (File inputFile : this.inputFiles) {
-            this.progressListener.fileCrypto(inputFile);
-            // All files share one AES key, so each file gets its own random 12-byte IV. GCM must
-            // never reuse an IV under the same key.
-            byte[] iv = new byte[12];
-            secureRandom.setSeed(System.currentTimeMillis());
-            secureRandom.nextBytes(iv);
-            // The 128-bit tag length must match the one used in decrypt.
-            GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
-            cipher.init(Cipher.ENCRYPT_MODE, aesKey, gcmParameterSpec);
-            CipherInputStream cipherInputStream = new CipherInputStream(new FileInputStream(inputFile), cipher);
-            ZipEntry zipEntry = new ZipEntry(inputFile.getName());
+        try {
+            for (File inputFile : this.inputFiles) {
+                this.progressListener.fileCrypto(inputFile);
+                // All files share one AES key, so each file gets its own random 12-byte IV. GCM must
+                // never reuse an IV under the same key.
+                byte[] iv = new byte[12];
+                secureRandom.setSeed(System.currentTimeMillis());
+                secureRandom.nextBytes(iv);
+                // The 128-bit tag length must match the one used in decrypt.
+                GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
+                cipher.init(Cipher.ENCRYPT_MODE, aesKey, gcmParameterSpec);
+                CipherInputStream cipherInputStream = new CipherInputStream(new FileInputStream(inputFile), cipher);
+                ZipEntry zipEntry = new ZipEntry(inputFile.getName());
+                zipOutputStream.putNextEntry(zipEntry);
+                // The stored prefix must be the exact IV the cipher was initialised with, because
+                // decrypt reads the first 12 bytes of each entry as its IV.
+                if (cipher.getIV() != null) {
+                    iv = cipher.getIV();
+                }
+                // each entry starts with its IV, followed by the ciphertext
+                IOUtils.write(iv, zipOutputStream);
+                IOUtils.copy(cipherInputStream, zipOutputStream);
+                cipherInputStream.close();
+            }
+            Document document = this.documentBuilder.newDocument();
+            Element rootElement = document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:container", "encryption");
+            // The explicit xmlns declaration makes the serializer write the container namespace as the
+            // default namespace on the root element.
+            rootElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "urn:oasis:names:tc:opendocument:xmlns:container");
+            document.appendChild(rootElement);
+            // EncryptedKey ids run EK1, EK2 and so on, in recipient order.
+            int ekIdx = 1;
+            for (X509Certificate recipient : this.recipients) {
+                this.progressListener.recipientCrypto(recipient);
+                String digestMethod = "http://www.w3.org/2001/04/xmlenc#sha512";
+                XMLCipher xmlCipher = XMLCipher.getInstance("http://www.w3.org/2009/xmlenc11#rsa-oaep", null, digestMethod);
+                xmlCipher.init(XMLCipher.WRAP_MODE, recipient.getPublicKey());
+                String mgfAlgorithm = "http://www.w3.org/2009/xmlenc11#mgf1sha512";
+                byte[] oaepParams = null;
+                // A null oaepParams means an empty OAEP label, which the manual unpadding path in
+                // decrypt relies on.
+                EncryptedKey encryptedKey = xmlCipher.encryptKey(document, aesKey, mgfAlgorithm, oaepParams);
+                encryptedKey.setId("EK" + (ekIdx++));
+                // The carried name "K" is the link to the KeyName "K" placed in each EncryptedData.
+                encryptedKey.setCarriedName("K");
+                encryptedKey.setRecipient(recipient.getSubjectX500Principal().toString());
+                KeyInfo keyInfo = new KeyInfo(document);
+                X509Data x509data = new X509Data(document);
+                x509data.addCertificate(recipient);
+                keyInfo.add(x509data);
+                encryptedKey.setKeyInfo(keyInfo);
+                ReferenceList referenceList = xmlCipher.createReferenceList(ReferenceList.DATA_REFERENCE);
+                // Every EncryptedKey lists all data items ED1..EDn. These ids must match the ones set
+                // on the EncryptedData elements below, which follow the same inputFiles order and also
+                // start at 1.
+                for (int idx = 1; idx <= this.inputFiles.size(); idx++) {
+                    Reference reference = referenceList.newDataReference("#ED" + idx);
+                    referenceList.add(reference);
+                }
+                encryptedKey.setReferenceList(referenceList);
+                rootElement.appendChild(xmlCipher.martial(encryptedKey));
+            }
+            int edIdx = 1;
+            for (File inputFile : this.inputFiles) {
+                XMLCipher xmlCipher = XMLCipher.getInstance();
+                EncryptedData encryptedData = xmlCipher.createEncryptedData(CipherData.REFERENCE_TYPE, inputFile.getName());
+                KeyInfo keyInfo = new KeyInfo(document);
+                KeyName keyName = new KeyName(document, "K");
+                keyInfo.add(keyName);
+                encryptedData.setKeyInfo(keyInfo);
+                EncryptionMethod encryptionMethod = xmlCipher.createEncryptionMethod("http://www.w3.org/2009/xmlenc11#aes256-gcm");
+                encryptedData.setEncryptionMethod(encryptionMethod);
+                encryptedData.setId("ED" + (edIdx++));
+                rootElement.appendChild(xmlCipher.martial(document, encryptedData));
+            }
+            // The manifest is written after all data entries. Readers find it by scanning for its
+            // name, so its position in the zip does not matter.
+            ZipEntry zipEntry = new ZipEntry("META-INF/encryption.xml");
             zipOutputStream.putNextEntry(zipEntry);
-            // The stored prefix must be the exact IV the cipher was initialised with, because
-            // decrypt reads the first 12 bytes of each entry as its IV.
-            if (cipher.getIV() != null) {
-                iv = cipher.getIV();
-            }
-            // each entry starts with its IV, followed by the ciphertext
-            IOUtils.write(iv, zipOutputStream);
-            IOUtils.copy(cipherInputStream, zipOutputStream);
+            TransformerFactory transformerFactory = TransformerFactory.newInstance();
+            Transformer transformer = transformerFactory.newTransformer();
+            transformer.transform(new DOMSource(document), new StreamResult(zipOutputStream));
+        } finally {
+            zipOutputStream.close();
         }
-        Document document = this.documentBuilder.newDocument();
-        Element rootElement = document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:container", "encryption");
-        // The explicit xmlns declaration makes the serializer write the container namespace as the
-        // default namespace on the root element.
-        rootElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "urn:oasis:names:tc:opendocument:xmlns:container");
-        document.appendChild(rootElement);
-        // EncryptedKey ids run EK1, EK2 and so on, in recipient order.
-        int ekIdx = 1;
-        for (X509Certificate recipient : this.recipients) {
-            this.progressListener.recipientCrypto(recipient);
-            String digestMethod = "http://www.w3.org/2001/04/xmlenc#sha512";
-            XMLCipher xmlCipher = XMLCipher.getInstance("http://www.w3.org/2009/xmlenc11#rsa-oaep", null, digestMethod);
-            xmlCipher.init(XMLCipher.WRAP_MODE, recipient.getPublicKey());
-            String mgfAlgorithm = "http://www.w3.org/2009/xmlenc11#mgf1sha512";
-            byte[] oaepParams = null;
-            // A null oaepParams means an empty OAEP label, which the manual unpadding path in
-            // decrypt relies on.
-            EncryptedKey encryptedKey = xmlCipher.encryptKey(document, aesKey, mgfAlgorithm, oaepParams);
-            encryptedKey.setId("EK" + (ekIdx++));
-            // The carried name "K" is the link to the KeyName "K" placed in each EncryptedData.
-            encryptedKey.setCarriedName("K");
-            encryptedKey.setRecipient(recipient.getSubjectX500Principal().toString());
-            KeyInfo keyInfo = new KeyInfo(document);
-            X509Data x509data = new X509Data(document);
-            x509data.addCertificate(recipient);
-            keyInfo.add(x509data);
-            encryptedKey.setKeyInfo(keyInfo);
-            ReferenceList referenceList = xmlCipher.createReferenceList(ReferenceList.DATA_REFERENCE);
-            // Every EncryptedKey lists all data items ED1..EDn. These ids must match the ones set
-            // on the EncryptedData elements below, which follow the same inputFiles order and also
-            // start at 1.
-            for (int idx = 1; idx <= this.inputFiles.size(); idx++) {
-                Reference reference = referenceList.newDataReference("#ED" + idx);
-                referenceList.add(reference);
-            }
-            encryptedKey.setReferenceList(referenceList);
-            rootElement.appendChild(xmlCipher.martial(encryptedKey));
-        }
-        int edIdx = 1;
-        for (File inputFile : this.inputFiles) {
-            XMLCipher xmlCipher = XMLCipher.getInstance();
-            EncryptedData encryptedData = xmlCipher.createEncryptedData(CipherData.REFERENCE_TYPE, inputFile.getName());
-            KeyInfo keyInfo = new KeyInfo(document);
-            KeyName keyName = new KeyName(document, "K");
-            keyInfo.add(keyName);
-            encryptedData.setKeyInfo(keyInfo);
-            EncryptionMethod encryptionMethod = xmlCipher.createEncryptionMethod("http://www.w3.org/2009/xmlenc11#aes256-gcm");
-            encryptedData.setEncryptionMethod(encryptionMethod);
-            encryptedData.setId("ED" + (edIdx++));
-            rootElement.appendChild(xmlCipher.martial(document, encryptedData));
-        }
-        // The manifest is written after all data entries. Readers find it by scanning for its
-        // name, so its position in the zip does not matter.
-        ZipEntry zipEntry = new ZipEntry("META-INF/encryption.xml");
-        zipOutputStream.putNextEntry(zipEntry);
-        TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        Transformer transformer = transformerFactory.newTransformer();
-        transformer.transform(new DOMSource(document), new StreamResult(zipOutputStream));
-        zipOutputStream.close();
         this.progressListener.finished();
     }
 
@@ -299,8 +303,12 @@ public class CryptoEscrow {
             zipInputStream.close();
             return null;
         }
-        Document document = this.documentBuilder.parse(zipInputStream);
-        zipInputStream.close();
+        Document document;
+        try {
+            document = this.documentBuilder.parse(zipInputStream);
+        } finally {
+            zipInputStream.close();
+        }
         return document;
     }
 
@@ -317,6 +325,9 @@ public class CryptoEscrow {
      */
     public void decrypt(File zipInputFile, PrivateKey privateKey, X509Certificate certificate, File outputDirectory, boolean manualOAEPUnpadding) throws Exception {
         Document document = getMetaInfEncryptionDocument(zipInputFile);
+        if (null == document) {
+            throw new IllegalArgumentException("could not open the OCF container");
+        }
         NodeList encryptedKeyNodeList = document.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptedKey");
         PublicKey publicKey = certificate.getPublicKey();
         Key key = null;
@@ -334,7 +345,7 @@ public class CryptoEscrow {
             if (recipientPublicKey.equals(publicKey)) {
                 this.progressListener.recipientCrypto(recipient);
                 if (!manualOAEPUnpadding) {
-                    key = xmlCipher.decryptKey(encryptedKey, "http://www.w3.org/2009/xmlenc11#rsa-oaep");
+                    key = xmlCipher.decryptKey(encryptedKey, "http://www.w3.org/2009/xmlenc11#aes256-gcm");
                 } else {
                     CipherData cipherData = encryptedKey.getCipherData();
                     CipherValue cipherValue = cipherData.getCipherValue();
@@ -369,25 +380,30 @@ public class CryptoEscrow {
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipInputFile));
-        ZipEntry zipEntry;
-        // Entries are processed in zip order; the manifest entry is skipped because it is not
-        // encrypted.
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            if (zipEntry.getName().equals("META-INF/encryption.xml")) {
-                continue;
+        try {
+            ZipEntry zipEntry;
+            // Entries are processed in zip order; the manifest entry is skipped because it is not
+            // encrypted.
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                if (zipEntry.getName().equals("META-INF/encryption.xml")) {
+                    continue;
+                }
+                // only the base name is used, so entries cannot escape the output directory
+                File outputFile = new File(outputDirectory, new File(zipEntry.getName()).getName());
+                this.progressListener.fileCrypto(outputFile);
+                byte[] iv = new byte[12];
+                // Reads the 12-byte IV prefix written by encrypt; the rest of the entry is ciphertext.
+                IOUtils.read(zipInputStream, iv);
+                GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
+                cipher.init(Cipher.DECRYPT_MODE, key, gcmParameterSpec);
+                CipherInputStream cipherInputStream = new CipherInputStream(zipInputStream, cipher);
+                try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                    IOUtils.copy(cipherInputStream, outputStream);
+                }
             }
-            // only the base name is used, so entries cannot escape the output directory
-            File outputFile = new File(outputDirectory, new File(zipEntry.getName()).getName());
-            this.progressListener.fileCrypto(outputFile);
-            byte[] iv = new byte[12];
-            // Reads the 12-byte IV prefix written by encrypt; the rest of the entry is ciphertext.
-            IOUtils.read(zipInputStream, iv);
-            GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
-            cipher.init(Cipher.DECRYPT_MODE, key, gcmParameterSpec);
-            CipherInputStream cipherInputStream = new CipherInputStream(zipInputStream, cipher);
-            IOUtils.copy(cipherInputStream, new FileOutputStream(outputFile));
+        } finally {
+            zipInputStream.close();
         }
-        zipInputStream.close();
         this.progressListener.finished();
     }
 

@@ -26,6 +26,7 @@ import javafx.stage.Window;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 
+import be.lannera.escrow.CryptoEscrow;
 import be.lannera.escrow.SoftToken;
 
 class EscrowTest extends FxTestSupport {
@@ -130,6 +131,13 @@ class EscrowTest extends FxTestSupport {
             finish();
             assertSameFiles(inputs, out);
         }
+
+        // the core's decrypt call that leaves the OAEP unwrap to the XML security library
+        SoftToken softToken = new SoftToken(alice);
+        softToken.load("alicepw");
+        File out = Files.createDirectory(dir.resolve("out-default")).toFile();
+        new CryptoEscrow().decrypt(container, softToken.getPrivateKey(), softToken.getCertificate(), out);
+        assertSameFiles(inputs, out);
     }
 
     @Test

@@ -125,6 +125,8 @@ public class CreateIdentityBeIDController implements ValidationController, Predi
         // Must run before registerValidator, since the extractor reads userData as the observed
         // value.
         this.startButton.setUserData(booleanProperty);
+        // Entering the page again, after Previous, starts the step anew.
+        this.startButton.setDisable(false);
 
         validationSupport.registerValidator(this.startButton,
                 Validator.createPredicateValidator(this, "not yet finished"));

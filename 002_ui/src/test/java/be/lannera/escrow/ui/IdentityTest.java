@@ -156,6 +156,9 @@ class IdentityTest extends FxTestSupport {
         });
         assertTrue(p7c.exists());
         assertFalse(nextDisabled());
+        previous();
+        next();
+        assertFalse(((Button) field("startButton")).isDisabled(), "Start again after Previous");
     }
 
     private static Throwable rootCause(Throwable e) {

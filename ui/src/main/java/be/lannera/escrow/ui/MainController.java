@@ -97,18 +97,17 @@ public class MainController {
 		// load() must run before getRoot() and getController(), which return null until then. A
 		// missing resource leaves the location null, and load() then throws IllegalStateException.
 		initLoader.load();
-		Parent initContent = (Parent) initLoader.getRoot();
+		Parent initContent = initLoader.getRoot();
 		initPane.setContent(initContent);
 
 		FXMLLoader keySizeLoader = new FXMLLoader();
 		keySizeLoader.setLocation(getClass().getResource(
 				"/fxml/new-pkcs12-keysize.fxml"));
 		keySizeLoader.load();
-		Parent keySizeContent = (Parent) keySizeLoader.getRoot();
-		// The cast only holds if the FXML names this controller class. Otherwise it throws
+		Parent keySizeContent = keySizeLoader.getRoot();
+		// The assignment only holds if the FXML names this controller class. Otherwise it throws
 		// ClassCastException.
-		NewPkcs12KeysizeController newPkcs12KeysizeController = (NewPkcs12KeysizeController) keySizeLoader
-				.getController();
+		NewPkcs12KeysizeController newPkcs12KeysizeController = keySizeLoader.getController();
 		WizardPane keySizePane = new ValidationWizardPane(validationSupport,
 				newPkcs12KeysizeController);
 		keySizePane.setHeaderText("Key size");
@@ -118,9 +117,8 @@ public class MainController {
 		certLoader.setLocation(getClass().getResource(
 				"/fxml/new-pkcs12-cert.fxml"));
 		certLoader.load();
-		Parent certContent = (Parent) certLoader.getRoot();
-		NewPkcs12CertController newPkcs12CertController = (NewPkcs12CertController) certLoader
-				.getController();
+		Parent certContent = certLoader.getRoot();
+		NewPkcs12CertController newPkcs12CertController = certLoader.getController();
 		WizardPane certPane = new ValidationWizardPane(validationSupport,
 				newPkcs12CertController);
 		certPane.setHeaderText("Certificate");
@@ -130,9 +128,8 @@ public class MainController {
 		keystoreLoader.setLocation(getClass().getResource(
 				"/fxml/new-pkcs12-keystore.fxml"));
 		keystoreLoader.load();
-		Parent keystoreContent = (Parent) keystoreLoader.getRoot();
-		NewPkcs12KeystoreController newPkcs12KeystoreController = (NewPkcs12KeystoreController) keystoreLoader
-				.getController();
+		Parent keystoreContent = keystoreLoader.getRoot();
+		NewPkcs12KeystoreController newPkcs12KeystoreController = keystoreLoader.getController();
 		// The action reads the key size, certificate and keystore controllers. The flow must
 		// therefore put those panes at or before the keystore pane that carries it.
 		Runnable createPkcs12Action = new NewPkcs12Runnable(
@@ -151,7 +148,7 @@ public class MainController {
 		finishLoader.setLocation(getClass().getResource(
 				"/fxml/new-pkcs12-finish.fxml"));
 		finishLoader.load();
-		Parent finishContent = (Parent) finishLoader.getRoot();
+		Parent finishContent = finishLoader.getRoot();
 		finishPane.setContent(finishContent);
 
 		// The order of this flow is the order in which the panes are shown. The key size and
@@ -175,18 +172,17 @@ public class MainController {
 		initLoader.setLocation(getClass().getResource(
 				"/fxml/inspect-pkcs12-init.fxml"));
 		initLoader.load();
-		Parent initContent = (Parent) initLoader.getRoot();
+		Parent initContent = initLoader.getRoot();
 		initPane.setContent(initContent);
 
 		FXMLLoader certLoader = new FXMLLoader();
 		certLoader.setLocation(getClass().getResource(
 				"/fxml/inspect-pkcs12-certs.fxml"));
 		certLoader.load();
-		Parent certContent = (Parent) certLoader.getRoot();
+		Parent certContent = certLoader.getRoot();
 		// The certificates controller is created before the keystore pane because the inspect
 		// action attached to that pane needs it, even though its pane is shown later.
-		InspectPkcs12CertificatesController inspectPkcs12CertsController = (InspectPkcs12CertificatesController) certLoader
-				.getController();
+		InspectPkcs12CertificatesController inspectPkcs12CertsController = certLoader.getController();
 		WizardPane certPane = new WizardPane();
 		certPane.setHeaderText("Certificates");
 		certPane.setContent(certContent);
@@ -196,9 +192,8 @@ public class MainController {
 		keystoreLoader.setLocation(getClass().getResource(
 				"/fxml/inspect-pkcs12-keystore.fxml"));
 		keystoreLoader.load();
-		Parent keystoreContent = (Parent) keystoreLoader.getRoot();
-		InspectPkcs12KeystoreController inspectPkcs12KeystoreController = (InspectPkcs12KeystoreController) keystoreLoader
-				.getController();
+		Parent keystoreContent = keystoreLoader.getRoot();
+		InspectPkcs12KeystoreController inspectPkcs12KeystoreController = keystoreLoader.getController();
 		Runnable inspectPkcs12Action = new InspectPkcs12Runnable(
 				inspectPkcs12KeystoreController, inspectPkcs12CertsController);
 		WizardPane keystorePane = new ValidationWizardPane(validationSupport,
@@ -225,14 +220,14 @@ public class MainController {
 		FXMLLoader initLoader = new FXMLLoader();
 		initLoader.setLocation(getClass().getResource("/fxml/encrypt-init.fxml"));
 		initLoader.load();
-		Parent initContent = (Parent) initLoader.getRoot();
+		Parent initContent = initLoader.getRoot();
 		initPane.setContent(initContent);
 
 		FXMLLoader filesLoader = new FXMLLoader();
 		filesLoader.setLocation(getClass().getResource("/fxml/encrypt-files.fxml"));
 		filesLoader.load();
-		Parent filesContent = (Parent) filesLoader.getRoot();
-		EncryptFilesController filesController = (EncryptFilesController) filesLoader.getController();
+		Parent filesContent = filesLoader.getRoot();
+		EncryptFilesController filesController = filesLoader.getController();
 		WizardPane filesPane = new ValidationWizardPane(validationSupport, filesController);
 		filesPane.setHeaderText("Select Files");
 		filesPane.setContent(filesContent);
@@ -241,8 +236,8 @@ public class MainController {
 		FXMLLoader certificatesLoader = new FXMLLoader();
 		certificatesLoader.setLocation(getClass().getResource("/fxml/encrypt-certificates.fxml"));
 		certificatesLoader.load();
-		Parent certificatesContent = (Parent) certificatesLoader.getRoot();
-		EncryptCertificatesController certificatesController = (EncryptCertificatesController) certificatesLoader.getController();
+		Parent certificatesContent = certificatesLoader.getRoot();
+		EncryptCertificatesController certificatesController = certificatesLoader.getController();
 		WizardPane certificatesPane = new ValidationWizardPane(validationSupport, certificatesController);
 		certificatesPane.setHeaderText("Select Certificates");
 		certificatesPane.setContent(certificatesContent);
@@ -251,8 +246,8 @@ public class MainController {
 		FXMLLoader targetLoader = new FXMLLoader();
 		targetLoader.setLocation(getClass().getResource("/fxml/encrypt-target.fxml"));
 		targetLoader.load();
-		Parent targetContent = (Parent) targetLoader.getRoot();
-		EncryptTargetController targetController = (EncryptTargetController) targetLoader.getController();
+		Parent targetContent = targetLoader.getRoot();
+		EncryptTargetController targetController = targetLoader.getController();
 		// The action takes the files and certificates controllers, so their panes must come before
 		// the target pane in the flow.
 		EncryptRunnable encryptRunnable = new EncryptRunnable(certificatesController, filesController, targetController);
@@ -266,7 +261,7 @@ public class MainController {
 		FXMLLoader finishLoader = new FXMLLoader();
 		finishLoader.setLocation(getClass().getResource("/fxml/encrypt-finish.fxml"));
 		finishLoader.load();
-		Parent finishContent = (Parent) finishLoader.getRoot();
+		Parent finishContent = finishLoader.getRoot();
 		finishPane.setContent(finishContent);
 
 		Flow flow = new LinearFlow(initPane, filesPane, certificatesPane, targetPane, finishPane);
@@ -287,28 +282,28 @@ public class MainController {
 		FXMLLoader initLoader = new FXMLLoader();
 		initLoader.setLocation(getClass().getResource("/fxml/decrypt-init.fxml"));
 		initLoader.load();
-		Parent initContent = (Parent) initLoader.getRoot();
-		DecryptInitController initController = (DecryptInitController) initLoader.getController();
+		Parent initContent = initLoader.getRoot();
+		DecryptInitController initController = initLoader.getController();
 		initPane.setContent(initContent);
 
 		FXMLLoader filesLoader = new FXMLLoader();
 		filesLoader.setLocation(getClass().getResource("/fxml/decrypt-files.fxml"));
 		filesLoader.load();
-		Parent filesContent = (Parent) filesLoader.getRoot();
-		DecryptFilesController filesController = (DecryptFilesController) filesLoader.getController();
+		Parent filesContent = filesLoader.getRoot();
+		DecryptFilesController filesController = filesLoader.getController();
 
 		FXMLLoader certificatesLoader = new FXMLLoader();
 		certificatesLoader.setLocation(getClass().getResource("/fxml/decrypt-certificates.fxml"));
 		certificatesLoader.load();
-		Parent certificatesContent = (Parent) certificatesLoader.getRoot();
-		DecryptCertificatesController certificatesController = (DecryptCertificatesController) certificatesLoader.getController();
+		Parent certificatesContent = certificatesLoader.getRoot();
+		DecryptCertificatesController certificatesController = certificatesLoader.getController();
 		certificatesController.setStage(this.primaryStage);
 
 		FXMLLoader ocfLoader = new FXMLLoader();
 		ocfLoader.setLocation(getClass().getResource("/fxml/decrypt-ocf.fxml"));
 		ocfLoader.load();
-		Parent ocfContent = (Parent) ocfLoader.getRoot();
-		DecryptOcfController ocfController = (DecryptOcfController) ocfLoader.getController();
+		Parent ocfContent = ocfLoader.getRoot();
+		DecryptOcfController ocfController = ocfLoader.getController();
 		// Loading the container fills the files and certificates controllers, whose panes are
 		// shown right after the container pane.
 		LoadOcfRunnable loadOcfRunnable = new LoadOcfRunnable(ocfController, filesController, certificatesController);
@@ -328,8 +323,8 @@ public class MainController {
 		FXMLLoader directoryLoader = new FXMLLoader();
 		directoryLoader.setLocation(getClass().getResource("/fxml/decrypt-directory.fxml"));
 		directoryLoader.load();
-		Parent directoryContent = (Parent) directoryLoader.getRoot();
-		DecryptDirectoryController directoryController = (DecryptDirectoryController) directoryLoader.getController();
+		Parent directoryContent = directoryLoader.getRoot();
+		DecryptDirectoryController directoryController = directoryLoader.getController();
 		ValidationFlowWizardPane directoryPane = new ValidationFlowWizardPane(validationSupport, directoryController);
 		directoryPane.setHeaderText("Select Target Directory");
 		directoryPane.setContent(directoryContent);
@@ -338,8 +333,8 @@ public class MainController {
 		FXMLLoader tokenTypeLoader = new FXMLLoader();
 		tokenTypeLoader.setLocation(getClass().getResource("/fxml/decrypt-token-type.fxml"));
 		tokenTypeLoader.load();
-		Parent tokenTypeContent = (Parent) tokenTypeLoader.getRoot();
-		DecryptTokenTypeController tokenTypeController = (DecryptTokenTypeController) tokenTypeLoader.getController();
+		Parent tokenTypeContent = tokenTypeLoader.getRoot();
+		DecryptTokenTypeController tokenTypeController = tokenTypeLoader.getController();
 		ValidationFlowWizardPane tokenTypePane = new ValidationFlowWizardPane(validationSupport, tokenTypeController);
 		tokenTypePane.setHeaderText("Select Token Type");
 		tokenTypePane.setContent(tokenTypeContent);
@@ -347,8 +342,8 @@ public class MainController {
 		FXMLLoader pkcs12Loader = new FXMLLoader();
 		pkcs12Loader.setLocation(getClass().getResource("/fxml/decrypt-pkcs12.fxml"));
 		pkcs12Loader.load();
-		Parent pkcs12Content = (Parent) pkcs12Loader.getRoot();
-		DecryptPkcs12Controller pkcs12Controller = (DecryptPkcs12Controller) pkcs12Loader.getController();
+		Parent pkcs12Content = pkcs12Loader.getRoot();
+		DecryptPkcs12Controller pkcs12Controller = pkcs12Loader.getController();
 		// Both decrypt actions read the container and directory controllers, which lie on every
 		// path before the token type choice.
 		DecryptPkcs12Runnable decryptPkcs12Runnable = new DecryptPkcs12Runnable(ocfController, directoryController, pkcs12Controller);
@@ -359,8 +354,8 @@ public class MainController {
 		FXMLLoader pkcs11Loader = new FXMLLoader();
 		pkcs11Loader.setLocation(getClass().getResource("/fxml/decrypt-pkcs11.fxml"));
 		pkcs11Loader.load();
-		Parent pkcs11Content = (Parent) pkcs11Loader.getRoot();
-		DecryptPkcs11Controller pkcs11Controller = (DecryptPkcs11Controller) pkcs11Loader.getController();
+		Parent pkcs11Content = pkcs11Loader.getRoot();
+		DecryptPkcs11Controller pkcs11Controller = pkcs11Loader.getController();
 		pkcs11Controller.setStage(this.primaryStage);
 		DecryptPkcs11Runnable decryptPkcs11Runnable = new DecryptPkcs11Runnable(ocfController, directoryController, pkcs11Controller);
 		ValidationFlowWizardPane pkcs11Pane = new ValidationFlowWizardPane(validationSupport, pkcs11Controller, decryptPkcs11Runnable);
@@ -371,7 +366,7 @@ public class MainController {
 		FXMLLoader finishLoader = new FXMLLoader();
 		finishLoader.setLocation(getClass().getResource("/fxml/decrypt-finish.fxml"));
 		finishLoader.load();
-		Parent finishContent = (Parent) finishLoader.getRoot();
+		Parent finishContent = finishLoader.getRoot();
 		finishPane.setContent(finishContent);
 
 		// Each controller names its successor pane, so every pane has to exist before this wiring.
@@ -414,39 +409,36 @@ public class MainController {
 		initLoader.setLocation(getClass().getResource(
 				"/fxml/create-identity-init.fxml"));
 		initLoader.load();
-		Parent initContent = (Parent) initLoader.getRoot();
+		Parent initContent = initLoader.getRoot();
 		initPane.setContent(initContent);
 
 		FXMLLoader certLoader = new FXMLLoader();
 		certLoader.setLocation(getClass().getResource(
 				"/fxml/create-identity-cert.fxml"));
 		certLoader.load();
-		CreateIdentityCertificateController certController = (CreateIdentityCertificateController) certLoader
-				.getController();
+		CreateIdentityCertificateController certController = certLoader.getController();
 		certController.setStage(this.primaryStage);
 		WizardPane certPane = new ValidationWizardPane(validationSupport, certController);
 		certPane.setHeaderText("Select Certificate");
-		Parent certContent = (Parent) certLoader.getRoot();
+		Parent certContent = certLoader.getRoot();
 		certPane.setContent(certContent);
 
 		FXMLLoader fileLoader = new FXMLLoader();
 		fileLoader.setLocation(getClass().getResource(
 				"/fxml/create-identity-file.fxml"));
 		fileLoader.load();
-		CreateIdentityFileController fileController = (CreateIdentityFileController) fileLoader
-				.getController();
+		CreateIdentityFileController fileController = fileLoader.getController();
 		fileController.setStage(this.primaryStage);
 		WizardPane filePane = new ValidationWizardPane(validationSupport, fileController);
 		filePane.setHeaderText("Select Identity File");
-		Parent fileContent = (Parent) fileLoader.getRoot();
+		Parent fileContent = fileLoader.getRoot();
 		filePane.setContent(fileContent);
 
 		FXMLLoader eidLoader = new FXMLLoader();
 		eidLoader.setLocation(getClass().getResource(
 				"/fxml/create-identity-eid.fxml"));
 		eidLoader.load();
-		CreateIdentityBeIDController eidController = (CreateIdentityBeIDController) eidLoader
-				.getController();
+		CreateIdentityBeIDController eidController = eidLoader.getController();
 		eidController.setStage(this.primaryStage);
 		// The eID step uses the certificate and identity file chosen earlier, so those panes come
 		// before it in the flow.
@@ -454,7 +446,7 @@ public class MainController {
 		eidController.setCreateIdentityFileController(fileController);
 		WizardPane eidPane = new ValidationWizardPane(validationSupport, eidController);
 		eidPane.setHeaderText("eID proxy certificate generation");
-		Parent eidContent = (Parent) eidLoader.getRoot();
+		Parent eidContent = eidLoader.getRoot();
 		eidPane.setContent(eidContent);
 
 		WizardPane finishPane = new WizardPane();
@@ -463,7 +455,7 @@ public class MainController {
 		finishLoader.setLocation(getClass().getResource(
 				"/fxml/create-identity-finish.fxml"));
 		finishLoader.load();
-		Parent finishContent = (Parent) finishLoader.getRoot();
+		Parent finishContent = finishLoader.getRoot();
 		finishPane.setContent(finishContent);
 
 		Flow flow = new LinearFlow(initPane, certPane, filePane, eidPane,
@@ -484,7 +476,7 @@ public class MainController {
 		initLoader.setLocation(getClass().getResource(
 				"/fxml/import-identity-init.fxml"));
 		initLoader.load();
-		Parent initContent = (Parent) initLoader.getRoot();
+		Parent initContent = initLoader.getRoot();
 		initPane.setContent(initContent);
 
 		// The issuer FXML is loaded before the file pane because the issuer action attached to the
@@ -493,15 +485,13 @@ public class MainController {
 		issuerLoader.setLocation(getClass().getResource(
 				"/fxml/import-identity-issuer.fxml"));
 		issuerLoader.load();
-		ImportIdentityIssuerController issuerController = (ImportIdentityIssuerController) issuerLoader
-				.getController();
+		ImportIdentityIssuerController issuerController = issuerLoader.getController();
 
 		FXMLLoader fileLoader = new FXMLLoader();
 		fileLoader.setLocation(getClass().getResource(
 				"/fxml/import-identity-file.fxml"));
 		fileLoader.load();
-		ImportIdentityFileController fileController = (ImportIdentityFileController) fileLoader
-				.getController();
+		ImportIdentityFileController fileController = fileLoader.getController();
 		fileController.setStage(this.primaryStage);
 		// This action fills the issuer controller from the chosen file, and the issuer pane shown
 		// next displays the result.
@@ -510,21 +500,20 @@ public class MainController {
 		WizardPane filePane = new ValidationWizardPane(validationSupport, fileController,
 				importIdentityIssuerRunnable);
 		filePane.setHeaderText("Select Identity File");
-		Parent fileContent = (Parent) fileLoader.getRoot();
+		Parent fileContent = fileLoader.getRoot();
 		filePane.setContent(fileContent);
 
 		// The issuer pane only displays data and registers no validators.
 		WizardPane issuerPane = new ValidationWizardPane(null, null);
 		issuerPane.setHeaderText("Verify Proxy Issuer");
-		Parent issuerContent = (Parent) issuerLoader.getRoot();
+		Parent issuerContent = issuerLoader.getRoot();
 		issuerPane.setContent(issuerContent);
 
 		FXMLLoader certLoader = new FXMLLoader();
 		certLoader.setLocation(getClass().getResource(
 				"/fxml/import-identity-cert.fxml"));
 		certLoader.load();
-		ImportIdentityCertificateController certController = (ImportIdentityCertificateController) certLoader
-				.getController();
+		ImportIdentityCertificateController certController = certLoader.getController();
 		certController.setStage(this.primaryStage);
 		// The import action reads the file controller, whose pane comes before the certificate
 		// pane.
@@ -533,7 +522,7 @@ public class MainController {
 		WizardPane certPane = new ValidationWizardPane(validationSupport, certController,
 				importIdentityRunnable);
 		certPane.setHeaderText("Select Certificate");
-		Parent certContent = (Parent) certLoader.getRoot();
+		Parent certContent = certLoader.getRoot();
 		certPane.setContent(certContent);
 
 		WizardPane finishPane = new WizardPane();
@@ -542,7 +531,7 @@ public class MainController {
 		finishLoader.setLocation(getClass().getResource(
 				"/fxml/import-identity-finish.fxml"));
 		finishLoader.load();
-		Parent finishContent = (Parent) finishLoader.getRoot();
+		Parent finishContent = finishLoader.getRoot();
 		finishPane.setContent(finishContent);
 
 		// The issuer pane must stay between the file pane and the certificate pane so that it

@@ -2,7 +2,6 @@ package be.lannera.escrow.ui;
 
 import java.util.function.Predicate;
 
-import javafx.scene.control.Control;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Toggle;
 
@@ -18,11 +17,8 @@ public class ToggleGroupPredicate implements Predicate<Toggle> {
 		// validate radio buttons on the selected toggle of their group
 		ValueExtractor.addObservableValueExtractor(
 				control -> control instanceof RadioButton,
-				control -> {
-					Control given = control;
-					return ((RadioButton) given).getToggleGroup()
-							.selectedToggleProperty();
-				} );
+				control -> ((RadioButton) control).getToggleGroup()
+						.selectedToggleProperty());
 	}
 
 	@Override

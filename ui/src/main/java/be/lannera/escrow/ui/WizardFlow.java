@@ -8,8 +8,6 @@ public class WizardFlow implements Wizard.Flow {
 
 	private ValidationFlowWizardPane initPane;
 
-	private WizardFlowController controller;
-
 	public WizardFlow(ValidationFlowWizardPane initPane) {
 		this.initPane = initPane;
 	}
@@ -22,15 +20,13 @@ public class WizardFlow implements Wizard.Flow {
 	@Override
 	public Optional<Wizard.WizardPane> advance(Wizard.WizardPane currentPage) {
 		if (null == currentPage) {
-			this.controller = this.initPane.getController();
 			return Optional.of(this.initPane);
 		}
-		this.controller = ((ValidationFlowWizardPane) currentPage).getController();
-		ValidationFlowWizardPane newPane = this.controller.getNext();
+		WizardFlowController controller = ((ValidationFlowWizardPane) currentPage).getController();
+		ValidationFlowWizardPane newPane = controller.getNext();
 		if (null == newPane) {
 			return Optional.empty();
 		}
-		this.controller = newPane.getController();
 		return Optional.of(newPane);
 	}
 
@@ -39,10 +35,10 @@ public class WizardFlow implements Wizard.Flow {
 		if (null == currentPage) {
 			return true;
 		}
-		this.controller = ((ValidationFlowWizardPane) currentPage).getController();
-		if (null == this.controller) {
+		WizardFlowController controller = ((ValidationFlowWizardPane) currentPage).getController();
+		if (null == controller) {
 			return false;
 		}
-		return (this.controller.getNext() != null);
+		return (controller.getNext() != null);
 	}
 }

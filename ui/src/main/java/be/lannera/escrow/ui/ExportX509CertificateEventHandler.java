@@ -25,7 +25,7 @@ public class ExportX509CertificateEventHandler implements EventHandler<ActionEve
     }
 
     @Override
-    public void handle(ActionEvent t) {
+    public void handle(ActionEvent event) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Export certificate");
         File file = fileChooser.showSaveDialog(this.stage);

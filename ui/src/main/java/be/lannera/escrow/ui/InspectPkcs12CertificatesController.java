@@ -31,7 +31,7 @@ public class InspectPkcs12CertificatesController {
         // before cells are created.
         this.certificatesListView.setCellFactory(new Callback<ListView<X509Certificate>, ListCell<X509Certificate>>() {
             @Override
-            public ListCell<X509Certificate> call(ListView<X509Certificate> p) {
+            public ListCell<X509Certificate> call(ListView<X509Certificate> param) {
                 return new X509CertificateListCell(stage);
             }
         });

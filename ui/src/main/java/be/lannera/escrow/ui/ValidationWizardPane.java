@@ -2,8 +2,12 @@ package be.lannera.escrow.ui;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ListView;
 import javafx.scene.control.SelectionMode;
@@ -55,6 +59,14 @@ public class ValidationWizardPane extends Wizard.WizardPane {
 				this.editedField.positionCaret(this.caret);
 			}
 		});
+		// The wizard's own Next step first goes on to the next page and only then lets this page
+		// exit, too late to stay here. So the action runs before that step, as Next is pressed.
+		addEventFilter(ActionEvent.ACTION, event -> {
+			if (event.getTarget() instanceof Button
+					&& ButtonData.NEXT_FORWARD == ButtonBar.getButtonData((Button) event.getTarget())) {
+				runAction();
+			}
+		});
 	}
 
 	public ValidationWizardPane(ValidationSupport validationSupport,
@@ -83,10 +95,9 @@ public class ValidationWizardPane extends Wizard.WizardPane {
 		}
 	}
 
-	@Override
-	public void onExitingPage(Wizard wizard) {
-		// The action runs before the superclass exit step; on failure that step is skipped and the
-		// exception is rethrown after the alert.
+	private void runAction() {
+		// On failure the exception is rethrown after the alert. It ends the Next event before the
+		// wizard's step, so the wizard stays on this page.
 		if (null != this.action) {
 			try {
 				this.action.run();
@@ -102,7 +113,5 @@ public class ValidationWizardPane extends Wizard.WizardPane {
 				throw new RuntimeException("wizard issue", e);
 			}
 		}
-
-		super.onExitingPage(wizard);
 	}
 }

@@ -109,12 +109,16 @@ class Pkcs12KeystoreTest extends FxTestSupport {
     }
 
     @Test
-    void inspectWithAWrongPasswordFails() throws Exception {
+    void inspectWithAWrongPasswordFailsAndTheRightOneGoesOn() throws Exception {
         File file = newKeystore(this, "Carol", "secret");
         openWizard("Inspect PKCS#12 keystore");
         next();
         set("fileTextField", file.getPath());
         set("passwordField", "wrong");
         assertTrue(nextFails().startsWith("error loading PKCS12"));
+        set("passwordField", "secret");
+        next();
+        ListView<X509Certificate> listView = field("certificatesListView");
+        assertEquals("CN=Carol", listView.getItems().get(0).getSubjectX500Principal().getName());
     }
 }
